@@ -141,7 +141,7 @@ public class Main extends JavaPlugin {
 
     public void initSQL() {
         log.info(logPrefix + "SQLite warming up...");
-        sql = new sqlCore(log, logPrefix, "Skillz", "plugins/TheWhitelister");
+        sql = new sqlCore(log, logPrefix, "Skillz", maindir);
         sql.initialize();
         if (!sql.checkTable("Whitelist")) {
             String query = "CREATE TABLE Whitelist ('id' INT PRIMARY KEY, 'player' TEXT NOT NULL) ;";
@@ -160,8 +160,8 @@ public class Main extends JavaPlugin {
                 if(!mysql.checkTable("Whitelist")) {
                     log.info(logPrefix + "Creating table Whitelist..");
                     String query = "CREATE TABLE Whitelist (" +
-                                    "'id' INT PRIMARY KEY, " +
-                                    "'player' TEXT NOT NULL ) ;";
+                                    "id INT PRIMARY KEY AUTO_INCREMENT, " +
+                                    "player TEXT NOT NULL ) ;";
                     mysql.createTable(query);
                 }
 
@@ -190,11 +190,8 @@ public class Main extends JavaPlugin {
                 log.info(logPrefix + "Trying to create default config...");
                 try {
                     // Copy the bundled settings.yml out of the plugin jar
-                    String home = this.getClass().getProtectionDomain().getCodeSource().getLocation().toString().substring(6);
-                    // Only "%20" is turned back into a space. Any other percent-escape in the path
-                    // stays as it is and the jar is not found.
-                    String newer = home.replace("%20", " ");
-                    JarFile jar = new JarFile(newer);
+                    File home = new File(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
+                    JarFile jar = new JarFile(home);
                     ZipEntry entry = jar.getEntry("settings.yml");
                     File efile = new File(maindir, entry.getName());
                     InputStream in = new BufferedInputStream(jar.getInputStream(entry));
@@ -259,9 +256,9 @@ public class Main extends JavaPlugin {
         File dir = new File(mainworld + "/players/");
         for (File f : dir.listFiles()) {
             String file = f.getName();
-            // The player name is the file name up to its last dot, e.g. "Steve.dat" gives "Steve".
-            // Case is kept here, unlike names added by command.
-            String pname = file.substring(0, file.lastIndexOf("."));
+            // The player name is the file name up to its last dot, lowercased as names added by
+            // command: "Steve.dat" gives "steve".
+            String pname = file.substring(0, file.lastIndexOf(".")).toLowerCase();
             if (!useMySQL && !useSQL) {
                 list.add(pname);
             }
@@ -294,10 +291,15 @@ public class Main extends JavaPlugin {
         }
         Configuration c = new Configuration(new File(maindir + "whitelist.yml"));
         c.load();
-        // The whole "whitelisted" entry is replaced by the list field. That field is never
-        // cleared, so it holds every name gathered since startup. The in-memory whitelisted list
-        // is not changed here.
-        c.setProperty("whitelisted", list);
+        // The names gathered are added to those already stored, each once.
+        List<String> stored = c.getStringList("whitelisted", null);
+        for (String name : list) {
+            if (!stored.contains(name)) {
+                stored.add(name);
+            }
+        }
+        list.clear();
+        c.setProperty("whitelisted", stored);
         c.save();
     }
 
@@ -318,7 +320,7 @@ public class Main extends JavaPlugin {
         if(str.startsWith("#"))return;
         // Only the part before '=' is the player name
         String[] split = str.split("=");
-        String name = split[0];
+        String name = split[0].toLowerCase();
         list.add(name);
     }
 
@@ -341,7 +343,7 @@ public class Main extends JavaPlugin {
                 if(perm.has(sender, "wl.remove")) {
                     // args[0] is the word "remove" itself. removePlayer ignores that argument.
                     for(String s : args) {
-                        removePlayer(sender, s);
+                        removePlayer(sender, s.toLowerCase());
                     }
                 } else {
                    sender.sendMessage("You do not have enough permissions!");
@@ -400,6 +402,8 @@ public class Main extends JavaPlugin {
                         this.mainworld = args[1];
                         getServer().broadcastMessage("A plugin might cause some lag now!");
                         whiteList();
+                        whitelisted.clear();
+                        loadWhiteListed();
                         getServer().broadcastMessage("Plugin has finished it's things!");
                         sender.sendMessage("Done!");
 
@@ -486,7 +490,7 @@ public class Main extends JavaPlugin {
     }
 
     /**
-     * Tries the same stores in the same order as addPlayer. The name is matched exactly as given.
+     * Tries the same stores in the same order as addPlayer. Callers pass the name lowercased.
      */
     public void removePlayer(CommandSender sender, String name) {
 
