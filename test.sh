@@ -13,5 +13,5 @@ fi
 mysql -e "DROP DATABASE IF EXISTS wltest; CREATE DATABASE wltest;
     CREATE USER IF NOT EXISTS 'wltest'@'localhost' IDENTIFIED BY 'wltest';
     GRANT ALL ON wltest.* TO 'wltest'@'localhost';"
-mvn -q -f stubs/pom.xml install
-mvn verify
+mvn -q -B -ntp -f stubs/pom.xml install
+mvn -ntp verify
