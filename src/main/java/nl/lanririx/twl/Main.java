@@ -291,7 +291,8 @@ public class Main extends JavaPlugin {
         }
         Configuration c = new Configuration(new File(maindir + "whitelist.yml"));
         c.load();
-        // The names gathered are added to those already stored, each once.
+        // The names gathered are added to those already stored, each once, then forgotten, so
+        // that a name removed since is not added back by the next import.
         List<String> stored = c.getStringList("whitelisted", null);
         for (String name : list) {
             if (!stored.contains(name)) {

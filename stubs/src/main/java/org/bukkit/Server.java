@@ -119,7 +119,7 @@ public class Server {
             sender.sendMessage("Unknown command: " + words[0]);
             return;
         }
-        plugin.onCommand(sender, new Command(words[0]), words[0], Arrays.copyOfRange(words, 1, words.length));
+        plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     private static class OnlinePlayer implements Player {

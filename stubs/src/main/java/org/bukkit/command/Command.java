@@ -1,15 +1,5 @@
-// Stand-in for the Bukkit API: only what the plug-in uses.
+// Stand-in for the Bukkit API: the plug-in is handed a command but reads nothing of it.
 package org.bukkit.command;
 
 public class Command {
-
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
