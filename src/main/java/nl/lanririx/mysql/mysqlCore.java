@@ -13,14 +13,12 @@ import nl.lanririx.sqllitelib.sqlCore;
 public class mysqlCore extends sqlCore {
 
     private String host;
-    private String database;
     private String username;
     private String password;
 
     public mysqlCore(Logger log, String logPrefix, String host, String database, String username, String password) {
         super(log, logPrefix, database, null);
         this.host = host;
-        this.database = database;
         this.username = username;
         this.password = password;
     }
@@ -28,7 +26,7 @@ public class mysqlCore extends sqlCore {
     @Override
     public void initialize() {
         try {
-            connection = DriverManager.getConnection("jdbc:mysql://" + host + "/" + database, username, password);
+            connection = DriverManager.getConnection("jdbc:mysql://" + host + "/" + name, username, password);
         } catch (SQLException e) {
             log.severe(logPrefix + "Could not connect to MySQL: " + e.getMessage());
         }

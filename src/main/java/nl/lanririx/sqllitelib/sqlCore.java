@@ -13,7 +13,7 @@ public class sqlCore {
     protected Logger log;
     protected String logPrefix;
     protected Connection connection;
-    private String name;
+    protected String name;
     private String dir;
 
     public sqlCore(Logger log, String logPrefix, String name, String dir) {
