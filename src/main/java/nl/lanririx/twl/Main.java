@@ -167,16 +167,19 @@ public class Main extends JavaPlugin {
 
             } else {
                 log.severe(logPrefix + "MySQL connection failed");
-                // Clearing the flag makes loading and the commands use whitelist.yml instead. The
-                // caught exceptions below leave the flag set.
+                // Clearing the flag makes loading and the commands use whitelist.yml instead, as
+                // the caught exceptions below do.
                 useMySQL = false;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            useMySQL = false;
         } catch (InstantiationException e) {
             e.printStackTrace();
+            useMySQL = false;
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            useMySQL = false;
         }
     }
 
@@ -208,6 +211,7 @@ public class Main extends JavaPlugin {
                     out.flush();
                     out.close();
                     in.close();
+                    jar.close();
                     log.info(logPrefix + "Default config created succesfully!");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -254,7 +258,8 @@ public class Main extends JavaPlugin {
 
     public void whiteList() {
         File dir = new File(mainworld + "/players/");
-        for (File f : dir.listFiles()) {
+        // A world without a players folder has no names to give.
+        for (File f : dir.isDirectory() ? dir.listFiles() : new File[0]) {
             String file = f.getName();
             // The player name is the file name up to its last dot, lowercased as names added by
             // command: "Steve.dat" gives "steve".
@@ -263,12 +268,12 @@ public class Main extends JavaPlugin {
                 list.add(pname);
             }
             if (useSQL) {
-                String query = "SELECT * FROM skillz WHERE player='" + escape(pname) + "';";
+                String query = "SELECT * FROM Whitelist WHERE player='" + escape(pname) + "';";
                 ResultSet res = sql.sqlQuery(query);
                 processSQL(pname, res);
             }
             if (useMySQL) {
-                String query = "SELECT * FROM skillz WHERE player='" + escape(pname) + "';";
+                String query = "SELECT * FROM Whitelist WHERE player='" + escape(pname) + "';";
                 ResultSet res = mysql.sqlQuery(query);
                 processMySQL(pname, res);
             }

@@ -75,6 +75,15 @@ class WhiteListerIT {
     }
 
     @Test
+    void seedingFromAWorldWithoutPlayersStillImportsWhitelistTxt() throws Exception {
+        settings("world: survival\n");
+        Files.writeString(folder.resolve("whitelist.txt"), "Alice\n");
+        String out = run("login alice");
+        assertEquals("whitelisted:\n- alice\n", whitelist());
+        assertTrue(out.contains("alice joined the game"), out);
+    }
+
+    @Test
     void loginLetsInWhitelistedNamesAndKicksOthersUntilTurnedOff() throws Exception {
         settings("");
         String out = run("wl bob", "login BoB", "login mallory", "wl off", "login mallory");
